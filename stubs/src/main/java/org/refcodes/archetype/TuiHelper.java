@@ -269,10 +269,9 @@ public class TuiHelper implements CliHelper {
 
 	private void execute( Body aBody ) {
 		try {
-			final Option<?> theConfig = toOption( "config" );
-			final Path thePath = Path.of( theConfig != null ? (String) theConfig.getValue() : _builder._filePath );
+			final Path thePath = toConfigurationPath();
 			final Properties theConfiguration = new Properties();
-			if ( theConfig != null && !Files.exists( thePath ) ) {
+			if ( toOption( "config" ) != null && !Files.exists( thePath ) ) {
 				throw new IOException( "The configuration file <" + thePath + "> does not exist." );
 			}
 			if ( Files.exists( thePath ) ) {
@@ -300,8 +299,7 @@ public class TuiHelper implements CliHelper {
 	 * Copies the configuration template, but never over an existing file.
 	 */
 	private void init() {
-		final Option<?> theConfig = toOption( "config" );
-		final Path thePath = Path.of( theConfig != null ? (String) theConfig.getValue() : _builder._filePath );
+		final Path thePath = toConfigurationPath();
 		try ( InputStream theTemplate = _builder._resourceClass.getResourceAsStream( _builder._filePath ) ) {
 			if ( Files.exists( thePath ) ) {
 				throw new IOException( "The configuration file <" + thePath + "> exists already." );
@@ -315,6 +313,14 @@ public class TuiHelper implements CliHelper {
 		if ( !isEnabled( "quiet" ) ) {
 			_builder._statusOut.println( "Wrote the configuration file <" + thePath.toAbsolutePath() + ">." );
 		}
+	}
+
+	/**
+	 * The --config file, else the configuration file in the working directory.
+	 */
+	private Path toConfigurationPath() {
+		final Option<?> theConfig = toOption( "config" );
+		return Path.of( theConfig != null ? (String) theConfig.getValue() : _builder._filePath );
 	}
 
 	private Option<?> toOption( String aAlias ) {

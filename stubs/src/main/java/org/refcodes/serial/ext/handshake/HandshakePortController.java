@@ -31,7 +31,7 @@ public class HandshakePortController<PM> {
 	private static final byte RESPONSE = 2;
 	private static final byte ACKNOWLEDGE = 3;
 	private static final int HEADER_LENGTH = 11;
-	private static final int MAX_PAYLOAD_LENGTH = 1 << 20;
+	private static final int MAX_PAYLOAD_LENGTH = 1 << 17;
 
 	private final TtyPort _port;
 	private final HandshakeTransmissionMetrics _metrics;

@@ -211,13 +211,6 @@ final class SerialinkProtocol {
 		}
 
 		/**
-		 * @return The offset of the chunk.
-		 */
-		long getOffset() {
-			return _offset;
-		}
-
-		/**
 		 * @return The message explaining a status other than OK.
 		 */
 		String getMessage() {

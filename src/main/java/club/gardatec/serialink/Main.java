@@ -190,15 +190,15 @@ public class Main {
 			final BaudRate theBaudPreset = aProperties.getEnum( BaudRate.class, aBaudPresetOption );
 			// When a preset is configured, its bits-per-second value wins over a baudRate property
 			// from the configuration file; only an explicit --baud-rate overrides a preset.
-			theBaudRate = theBaudPreset != null ? theBaudPreset.getBitsPerSecond() : aProperties.getIntOr( aBaudRateOption, 115200 );
+			theBaudRate = theBaudPreset != null ? theBaudPreset.getBitsPerSecond() : aProperties.getIntOr( aBaudRateOption, SerialinkSettings.DEFAULT_BAUD_RATE );
 		}
 		else {
 			// The default is never taken here because the option has a value, yet getIntOr keeps
 			// the call shape identical to the preset branch.
-			theBaudRate = aProperties.getIntOr( aBaudRateOption, 115200 );
+			theBaudRate = aProperties.getIntOr( aBaudRateOption, SerialinkSettings.DEFAULT_BAUD_RATE );
 		}
-		final TtyPortMetrics thePortMetrics = new TtyPortMetrics( theBaudRate, aProperties.getIntOr( aDataBitsOption, 8 ), aProperties.getEnumOr( StopBits.class, aStopBitsOption, SerialinkSettings.DEFAULT_STOP_BITS ), aProperties.getEnumOr( Parity.class, aParityOption, SerialinkSettings.DEFAULT_PARITY ), aProperties.getEnumOr( Handshake.class, aHandshakeOption, SerialinkSettings.DEFAULT_HANDSHAKE ) );
-		final HandshakeTransmissionMetrics theTransmissionMetrics = SerialinkProtocol.toTransmissionMetrics( aProperties.getLongOr( aAcknowledgeTimeoutOption, 1000L ), aProperties.getIntOr( aAcknowledgeRetriesOption, 5 ), aProperties.getLongOr( aReplyTimeoutOption, 3000L ), aProperties.getIntOr( aReplyRetriesOption, 5 ) );
+		final TtyPortMetrics thePortMetrics = new TtyPortMetrics( theBaudRate, aProperties.getIntOr( aDataBitsOption, SerialinkSettings.DEFAULT_DATA_BITS ), aProperties.getEnumOr( StopBits.class, aStopBitsOption, SerialinkSettings.DEFAULT_STOP_BITS ), aProperties.getEnumOr( Parity.class, aParityOption, SerialinkSettings.DEFAULT_PARITY ), aProperties.getEnumOr( Handshake.class, aHandshakeOption, SerialinkSettings.DEFAULT_HANDSHAKE ) );
+		final HandshakeTransmissionMetrics theTransmissionMetrics = SerialinkProtocol.toTransmissionMetrics( aProperties.getLongOr( aAcknowledgeTimeoutOption, SerialinkSettings.DEFAULT_ACKNOWLEDGE_TIMEOUT_MILLIS ), aProperties.getIntOr( aAcknowledgeRetriesOption, SerialinkSettings.DEFAULT_ACKNOWLEDGE_RETRY_NUMBER ), aProperties.getLongOr( aReplyTimeoutOption, SerialinkSettings.DEFAULT_REPLY_TIMEOUT_MILLIS ), aProperties.getIntOr( aReplyRetriesOption, SerialinkSettings.DEFAULT_REPLY_RETRY_NUMBER ) );
 		return new SerialinkSettings( thePort, thePortMetrics, theTransmissionMetrics, aProperties.getIntOr( aChunkSizeOption, 4096 ) );
 	}
 

@@ -26,7 +26,7 @@ final class SerialinkProtocol {
 	/**
 	 * The protocol version of the requests this client sends and the server accepts.
 	 */
-	private static final int VERSION = 2;
+	static final int VERSION = 2;
 
 	/**
 	 * The operations a client can request.

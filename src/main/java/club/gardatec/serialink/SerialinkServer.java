@@ -153,7 +153,7 @@ public final class SerialinkServer implements AutoCloseable {
 	private Segment onRequest( Request aRequest ) {
 		// Only protocol version 2 is accepted. The checks below bound the chunk length to 1..65536
 		// and the encoded path to 16384 bytes before any file-system access takes place.
-		if ( aRequest.getVersion() != 2 ) {
+		if ( aRequest.getVersion() != SerialinkProtocol.VERSION ) {
 			return toError( Status.UNSUPPORTED_VERSION, "Unsupported SERIALINK protocol version <" + aRequest.getVersion() + ">." );
 		}
 		else if ( aRequest.getOffset() < 0 ) {
